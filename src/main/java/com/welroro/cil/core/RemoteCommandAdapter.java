@@ -55,7 +55,6 @@ public class RemoteCommandAdapter implements IntegratedCommand, DomainServiceAda
         }
     }
 
-    @Override
 	public NvElementI[] executeLocaleI(AggregatedServiceObjectImpl pServiceObject, LocaleI pLocale, String pCommand, NvElementI[] pArguments)
             throws SystemExceptionI, SecurityExceptionI, ComponentExceptionI, UnknownCommandExceptionI {
     	// Timing starts before the SOI lookup, so the logged duration includes it.

@@ -55,6 +55,7 @@ public class BillingServiceAdapter extends LocalCommandAdapter {
     private Map<String, DomainServiceAdapter> _commandDelegates = new HashMap<String, DomainServiceAdapter>();
 
     private BillingServiceAdapter() {
+        super(true);
     }
 
     @Override
