@@ -28,6 +28,11 @@ public class StandInRoot implements ServiceRootLocatorI, RootAccessor {
     /** SOI name to the adapter serving it */
     private final Map<String, DomainServiceAdapter> _adapters = new HashMap<String, DomainServiceAdapter>();
 
+    private StandInRoot() {
+        _adapters.put("CMI", CmiServiceAdapter.getInstance());
+        _adapters.put("BSI", BsiServiceAdapter.getInstance());
+    }
+
     public static StandInRoot getInstance() {
         return _instance;
     }
