@@ -68,7 +68,7 @@ public class XMLCommandTraceReader {
                 String lTag = lElement.getTagName();
                 if ("so".equals(lTag)) {
                     lActions.add(new RecordedSOAction("create".equals(lElement.getAttribute("action")), lElement.getAttribute("name"),
-                            lElement.getAttribute("soi"), lElement.getAttribute("version")));
+                            lElement.hasAttribute("soi") ? lElement.getAttribute("soi") : null, lElement.getAttribute("version")));
                 } else if ("command".equals(lTag)) {
                     List<Element> lIn = XMLDocuments.children(lElement);
                     lActions.add(new RecordedCommandInfo(lElement.getAttribute("so"), lElement.getAttribute("name"),
