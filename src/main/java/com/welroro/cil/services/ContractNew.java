@@ -117,13 +117,13 @@ public class ContractNew extends LocalCommandAdapter {
                         for (int i = 0; i < size; i++) {
                             SVLObject contractType = (SVLObject) types.get(i);
                             String shName = contractType.getStringValue("SHNAME");
-                            // Only the short names NOS and NOPAS map to TRUE; every other type
-                            // maps to FALSE.
+                            // Only the non-subscriber short names NOS and NOPAS map to FALSE;
+                            // every other type maps to TRUE.
                             if ("NOS".equals(shName)
                                         || "NOPAS".equals(shName)) {
-                                lContractTypes.put(contractType.getLongValue("CONTRACT_TYPE_ID"), Boolean.TRUE);
-                            } else {
                                 lContractTypes.put(contractType.getLongValue("CONTRACT_TYPE_ID"), Boolean.FALSE);
+                            } else {
+                                lContractTypes.put(contractType.getLongValue("CONTRACT_TYPE_ID"), Boolean.TRUE);
                             }
                         }
                         // The map is never reloaded, so a type added in CMS later is reported as
