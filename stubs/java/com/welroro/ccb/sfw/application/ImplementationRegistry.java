@@ -1,9 +1,9 @@
 /*
  * Stand-in for the framework's implementation registry: the command versions of each SOI
  * version with their transaction types, and the implementation of each command version.
- * While validation is on (the server runs) a command version needs its implementation before it
- * is registered for an SOI, and each such registration that is not itself a refresh is
- * announced with a HotDeploySOIRefresherEvent.
+ * Validation is on once the server runs: a registration that asks for it then needs the
+ * command version's implementation, and each registration of a command for an SOI that is not
+ * itself a refresh is announced with a HotDeploySOIRefresherEvent.
  */
 package com.welroro.ccb.sfw.application;
 
@@ -32,31 +32,31 @@ public class ImplementationRegistry {
     private static boolean _validation = true;
 
     /**
+     * Registers the command version for the SOI version, in place of the one it had.
+     *
      * @param pAttributes attributes of the command, its transactionType REGULAR, FINALIZING or NESTED among them
-     * @param pReplace false: a command the SOI version has already keeps its version
+     * @param pValidate true: while validation is on, the command version must have its implementation
      */
     public static void registerCommandVersionForSOI(String pSoiName, String pSoiVersion, String pCommand, String pCommandVersion,
-            Map<String, String> pAttributes, boolean pReplace) {
-        registerCommandVersionForSOI(pSoiName, pSoiVersion, pCommand, pCommandVersion, pAttributes, pReplace, false);
+            Map<String, String> pAttributes, boolean pValidate) {
+        registerCommandVersionForSOI(pSoiName, pSoiVersion, pCommand, pCommandVersion, pAttributes, pValidate, false);
     }
 
     /**
      * @param pRefresh true: the registration repeats one of another SOI and is not announced
      */
     public static synchronized void registerCommandVersionForSOI(String pSoiName, String pSoiVersion, String pCommand,
-            String pCommandVersion, Map<String, String> pAttributes, boolean pReplace, boolean pRefresh) {
-        Map<String, CommandInfo> lCommands = _soiCommands.computeIfAbsent(pSoiName + "::" + pSoiVersion, k -> new LinkedHashMap<String, CommandInfo>());
-        if (!pReplace && lCommands.containsKey(pCommand)) {
-            return;
-        }
+            String pCommandVersion, Map<String, String> pAttributes, boolean pValidate, boolean pRefresh) {
         String lKey = pCommand + "::" + pCommandVersion;
-        if (_validation && !_implementations.containsKey(lKey)) {
+        if (pValidate && _validation && !_implementations.containsKey(lKey)) {
             throw new InconsistentRegistryException("No implementation of " + lKey + " for " + pSoiName + "::" + pSoiVersion);
         }
         CommandInfo lInfo = new CommandInfo(pCommand, pCommandVersion);
-        lCommands.put(pCommand, lInfo);
+        _soiCommands.computeIfAbsent(pSoiName + "::" + pSoiVersion, k -> new LinkedHashMap<String, CommandInfo>()).put(pCommand, lInfo);
         String lType = pAttributes == null ? null : pAttributes.get("transactionType");
-        _transactionTypes.put(lKey, "FINALIZING".equals(lType) ? FINALIZING : "NESTED".equals(lType) ? NESTED : REGULAR);
+        if (lType != null) {
+            _transactionTypes.put(lKey, "FINALIZING".equals(lType) ? FINALIZING : "NESTED".equals(lType) ? NESTED : REGULAR);
+        }
         if (_validation && !pRefresh) {
             ApplicationContextHolder.getApplicationContext().publishEvent(new HotDeploySOIRefresherEvent(lInfo, pSoiName, pSoiVersion));
         }

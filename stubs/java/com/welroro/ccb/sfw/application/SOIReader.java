@@ -67,7 +67,7 @@ public class SOIReader {
         if (pRegisterCommands) {
             for (int i = 0; i < lReader._commandsVersions.length; i++) {
                 ImplementationRegistry.registerCommandVersionForSOI(lReader._soiName, lReader._soiVersion, lReader._commandsVersions[i][0],
-                        lReader._commandsVersions[i][1], new HashMap<String, String>(lReader._commandAttributes[i]), false);
+                        lReader._commandsVersions[i][1], new HashMap<String, String>(lReader._commandAttributes[i]), true);
             }
         }
         return lReader;
