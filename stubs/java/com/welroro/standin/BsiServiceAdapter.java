@@ -24,7 +24,7 @@ public class BsiServiceAdapter extends StandInServiceAdapter {
         switch (pCommandName) {
             case "BUSINESS_TRANSACTIONS.SEARCH":
                 if (pInput.isAttributeSet("CO_ID")) {
-                    contract(pContext, pInput);
+                    contract(pContext, pInput); // refuses an unknown contract
                 }
                 SVLObjectList lFound = new SVLObjectList();
                 for (SVLObject lTransaction : _store.list("TRANSACTIONS")) {

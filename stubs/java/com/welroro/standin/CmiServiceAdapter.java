@@ -86,7 +86,7 @@ public class CmiServiceAdapter extends StandInServiceAdapter {
             case "BOOKING_REQUEST.WRITE":
                 SVLObject lRequest = StandInStore.copy(pInput);
                 lRequest.setValue("REQUEST_ID", _store.nextId("BOOKING_REQUESTS", "REQUEST_ID"));
-                customer(pInput);
+                customer(pInput); // refuses an unknown customer
                 _store.add(pContext, "BOOKING_REQUESTS", lRequest);
                 pOutput.setValue("REQUEST_ID", lRequest.getValue("REQUEST_ID"));
                 return true;

@@ -34,11 +34,12 @@ public abstract class StandInServiceAdapter implements DomainServiceAdapter {
                 lCollectible.setValue("AMOUNT", pInput.getValue("AMOUNT"));
                 _store.add(pContext, "COLLECTIBLES", lCollectible);
                 pOutput.setValue("COLL_ID", lCollectible.getValue("COLL_ID"));
-                pOutput.setValue("COLLECTION_IND", collectionIndicator(customer(pInput)));
+                pOutput.setValue("COLLECTION_IND", collectionIndicator(lCollectible.getValue("CS_ID")));
                 break;
             case "COLLECTIBLE.DELETE":
+                Object lCustomerId = customer(pInput).getValue("CS_ID");
                 _store.remove(pContext, "COLLECTIBLES", _store.get("COLLECTIBLES", "COLL_ID", pInput.getValue("COLL_ID"), "STANDIN.UnknownCollectible"));
-                pOutput.setValue("COLLECTION_IND", collectionIndicator(customer(pInput)));
+                pOutput.setValue("COLLECTION_IND", collectionIndicator(lCustomerId));
                 break;
             default:
                 if (!executeOwn(pContext, pCommandName, pInput, pOutput)) {
@@ -58,8 +59,8 @@ public abstract class StandInServiceAdapter implements DomainServiceAdapter {
     /**
      * 'X' while the customer has collectibles.
      */
-    private char collectionIndicator(SVLObject pCustomer) {
-        return _store.find("COLLECTIBLES", "CS_ID", pCustomer.getValue("CS_ID")) != null ? 'X' : ' ';
+    private char collectionIndicator(Object pCustomerId) {
+        return _store.find("COLLECTIBLES", "CS_ID", pCustomerId) != null ? 'X' : ' ';
     }
 
     /**

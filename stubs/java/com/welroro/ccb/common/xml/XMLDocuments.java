@@ -7,14 +7,13 @@ package com.welroro.ccb.common.xml;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class XMLDocuments {
 

@@ -120,7 +120,7 @@ public class BasicServer {
                 lServer.hotDeploy(lFiles[0], lFiles[1]);
             }
         } catch (RuntimeException e) {
-            _log.log(Level.SEVERE, "The server did not start", e);
+            _log.log(Level.SEVERE, "The server did not start or deploy", e);
             System.exit(1);
             return;
         }

@@ -97,11 +97,11 @@ public class ImplementationRegistry {
     }
 
     /**
-     * @throws InconsistentRegistryException when the command version has another implementation
+     * @throws InconsistentRegistryException when the command version has an implementation
      */
     public static synchronized void registerImplementation(String pCommand, String pCommandVersion, DomainServiceAdapter pImplementation) {
         DomainServiceAdapter lRegistered = _implementations.get(pCommand + "::" + pCommandVersion);
-        if (lRegistered != null && lRegistered != pImplementation) {
+        if (lRegistered != null) {
             throw new InconsistentRegistryException(pCommand + "::" + pCommandVersion + " is implemented by " + lRegistered);
         }
         _implementations.put(pCommand + "::" + pCommandVersion, pImplementation);
