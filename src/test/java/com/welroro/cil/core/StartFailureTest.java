@@ -55,12 +55,16 @@ class StartFailureTest {
     }
 
     @Test
-    void thePostProcessorOnlyReplacesThePlainServiceRoot() {
+    void springRefusesAnotherServiceRootOrAnotherBillingServiceRouting() {
         DefaultListableBeanFactory lFactory = new DefaultListableBeanFactory();
         lFactory.registerBeanDefinition("serviceRoot", new RootBeanDefinition(AggregatedServiceRootImpl.class));
         ComponentException lError = assertThrows(ComponentException.class,
                 () -> new AggregatedServiceRootSettingBeanDefinitionPostProcessor().postProcessBeanFactory(lFactory));
         assertTrue(lError.getMessage().contains("but found " + AggregatedServiceRootImpl.class.getName()), lError.getMessage());
+
+        BillingServiceRoutingConfiguration lRouting = new BillingServiceRoutingConfiguration();
+        lRouting.setBillingServiceRouting("cms");
+        assertThrows(IllegalArgumentException.class, () -> lRouting.setBillingServiceRouting("BILLSRV"));
     }
 
     /**
