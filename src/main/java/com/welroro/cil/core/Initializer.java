@@ -439,9 +439,10 @@ public class Initializer extends DefaultServerStartupListener {
                         _log.info("SOI " + childSoiName + " is registered with more than one version under SOI " + parentSoiName + " version " + parentSoiVer +
                                 ". First version is " + lAlreadyRegistered + " second is " + lChildSoiVersion);
                     }
-                    // "Highest" means the longer string. "9" then "10" registers "10". "2" then
-                    // "3" keeps "2", because the lengths are equal.
-                    if (lAlreadyRegistered.length() < lChildSoiVersion.length()) {
+                    // "Highest" means the longer string, or at equal length the greater one. "9"
+                    // then "10" registers "10", and "2" then "3" registers "3".
+                    if (lAlreadyRegistered.length() < lChildSoiVersion.length()
+                            || lAlreadyRegistered.length() == lChildSoiVersion.length() && lAlreadyRegistered.compareTo(lChildSoiVersion) < 0) {
                         SOIMapper.getInstance().register(parentSoiVer, childSoiName, lChildSoiVersion);
                     } else {
                         //keep the newer version

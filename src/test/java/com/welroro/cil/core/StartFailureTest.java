@@ -22,7 +22,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 
 /**
- * Registries and Spring settings that stop the server start.
+ * Registries and Spring settings that stop or change the server start.
  */
 class StartFailureTest {
 
@@ -32,6 +32,7 @@ class StartFailureTest {
     @AfterEach
     void clearRegistry() {
         System.clearProperty("registry");
+        System.clearProperty("CIL_RESOURCE");
     }
 
     @Test
@@ -52,6 +53,17 @@ class StartFailureTest {
         IllegalStateException lUnknown = assertThrows(IllegalStateException.class, BasicServer::start);
         assertTrue(lUnknown.getMessage().contains("unknown and unconfigured SOI") && lUnknown.getMessage().endsWith("extends=CIL::9"),
                 lUnknown.getMessage());
+    }
+
+    @Test
+    void aLaterHigherVersionOfAnIntegratedSoiWins() throws IOException {
+        try (InputStream lCmi2 = getClass().getResourceAsStream("/CMI_2.sir")) {
+            Files.write(_directory.resolve("CMIB_2.sir"), lCmi2.readAllBytes());
+        }
+        System.setProperty("CIL_RESOURCE", _directory.toString());
+        useRegistry("<entry key=\"BSI_1.sir\"", "<entry key=\"CMIB_2.sir\" value=\"integrated.cdf\"/><entry key=\"BSI_1.sir\"");
+        BasicServer.start().stop();
+        assertEquals("2", SOIMapper.getInstance().getSoiVersion("4", "CMI"));
     }
 
     @Test
