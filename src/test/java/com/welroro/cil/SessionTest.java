@@ -148,6 +148,8 @@ class SessionTest {
 
         assertTrue(batch(lFactory, trace("<command name='CONTRACT.READ'/>")).startsWith("FUNC_FRMWK_CMN.id0300->The XML batch cannot be read: "));
         assertEquals("FUNC_FRMWK_CMN.id0007->Unknown service object s9.", batch(lFactory, trace("<command so='s9' name='CONTRACT.READ'/>")));
+        assertEquals("FUNC_FRMWK_SRV.id0008->Command CONTRACT.ARCHIVE is not supported in this SOI version.",
+                batch(lFactory, trace("<so action='create' name='s4' soi='CIL' version='4'/><command so='s4' name='CONTRACT.ARCHIVE'/>")));
     }
 
     private static String trace(String pActions) {

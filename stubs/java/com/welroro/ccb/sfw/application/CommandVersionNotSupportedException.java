@@ -3,12 +3,14 @@
  */
 package com.welroro.ccb.sfw.application;
 
-public class CommandVersionNotSupportedException extends RuntimeException {
+import com.welroro.ccb.func.ect.ComponentException;
+
+public class CommandVersionNotSupportedException extends ComponentException {
 
     private final String _command;
 
     public CommandVersionNotSupportedException(String pCommand, String pCommandVersion) {
-        super("Command " + pCommand + " in version " + pCommandVersion + " is not supported");
+        super("FUNC_FRMWK_SRV.id0008", new Object[]{pCommand, pCommandVersion});
         _command = pCommand;
     }
 
