@@ -23,7 +23,7 @@ public class BsiServiceAdapter extends StandInServiceAdapter {
     protected boolean executeOwn(ServiceContext pContext, String pCommandName, SVLObject pInput, SVLObject pOutput) {
         switch (pCommandName) {
             case "BUSINESS_TRANSACTIONS.SEARCH":
-                if (pInput.isAttributeSet("CO_ID")) {
+                if (pInput.isAttributeSet("CO_ID") || pInput.isAttributeSet("CO_ID_PUB")) {
                     contract(pContext, pInput); // refuses an unknown contract
                 }
                 SVLObjectList lFound = new SVLObjectList();

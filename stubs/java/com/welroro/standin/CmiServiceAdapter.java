@@ -33,7 +33,6 @@ public class CmiServiceAdapter extends StandInServiceAdapter {
                         }
                     }
                 }
-                pContext.setADO(new AbstractDomainObject(lContract.getLongValue("CO_ID")));
                 return true;
             case "CONTRACT.NEW":
                 return newContract(pContext, pInput, pOutput);

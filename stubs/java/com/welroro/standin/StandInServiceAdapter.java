@@ -74,17 +74,21 @@ public abstract class StandInServiceAdapter implements DomainServiceAdapter {
     }
 
     /**
-     * @return the contract of CO_ID, else of CO_ID_PUB, else the domain object of the context
+     * @return the contract of CO_ID, else of CO_ID_PUB, which becomes the domain object of the
+     *         context, else the domain object of the context
      */
     protected SVLObject contract(ServiceContext pContext, SVLObject pInput) {
+        SVLObject lContract;
         if (pInput.isAttributeSet("CO_ID")) {
-            return _store.get("CONTRACTS", "CO_ID", pInput.getValue("CO_ID"), "STANDIN.UnknownContract");
+            lContract = _store.get("CONTRACTS", "CO_ID", pInput.getValue("CO_ID"), "STANDIN.UnknownContract");
+        } else if (pInput.isAttributeSet("CO_ID_PUB")) {
+            lContract = _store.get("CONTRACTS", "CO_ID_PUB", pInput.getValue("CO_ID_PUB"), "STANDIN.UnknownContract");
+        } else {
+            AbstractDomainObject lAdo = pContext.getADO();
+            return _store.get("CONTRACTS", "CO_ID", lAdo == null ? null : lAdo.getIDI(), "STANDIN.UnknownContract");
         }
-        if (pInput.isAttributeSet("CO_ID_PUB")) {
-            return _store.get("CONTRACTS", "CO_ID_PUB", pInput.getValue("CO_ID_PUB"), "STANDIN.UnknownContract");
-        }
-        AbstractDomainObject lAdo = pContext.getADO();
-        return _store.get("CONTRACTS", "CO_ID", lAdo == null ? null : lAdo.getIDI(), "STANDIN.UnknownContract");
+        pContext.setADO(new AbstractDomainObject(lContract.getLongValue("CO_ID")));
+        return lContract;
     }
 
     /**

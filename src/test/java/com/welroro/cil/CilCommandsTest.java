@@ -110,7 +110,7 @@ class CilCommandsTest {
 
         assertError("CIL.DepositsAlreadyPaid", "A deposit of the contract is paid and still has an open amount.",
                 () -> run(lObject, "CONTRACT.CANCEL", "CO_ID", 1001L));
-        run(lObject, "CONTRACT.CANCEL", "CO_ID", 1003L);
+        run(lObject, "CONTRACT.CANCEL", "CO_ID_PUB", "CONTR1003");
         assertEquals("BSI", lObject.getCommitPolicy().getFirstCommit());
         lObject.commitI();
         assertEquals(4, run(lObject, "CONTRACT.READ", "CO_ID", 1003L).getIntValue("CO_STATUS"));

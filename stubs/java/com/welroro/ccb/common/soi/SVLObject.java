@@ -1,9 +1,11 @@
 /*
  * Stand-in for the framework's value object: ordered, named attributes. An absent attribute
- * reads as null, or as the MIN_VALUE of a primitive type (false for boolean); setting null
- * removes the attribute.
+ * reads as null, or as the MIN_VALUE of a primitive type (false for boolean); setting null, or
+ * the MIN_VALUE of a long or int (NullConversion), removes the attribute.
  */
 package com.welroro.ccb.common.soi;
+
+import com.welroro.ccb.sfw.utilities.NullConversion;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -15,11 +17,11 @@ public class SVLObject {
     private final Map<String, Object> _values = new LinkedHashMap<String, Object>();
 
     public void setValue(String pName, long pValue) {
-        setValue(pName, (Object) Long.valueOf(pValue));
+        setValue(pName, NullConversion.isNull(pValue) ? null : (Object) Long.valueOf(pValue));
     }
 
     public void setValue(String pName, int pValue) {
-        setValue(pName, (Object) Integer.valueOf(pValue));
+        setValue(pName, NullConversion.isNull(pValue) ? null : (Object) Integer.valueOf(pValue));
     }
 
     public void setValue(String pName, char pValue) {
