@@ -1,7 +1,8 @@
 /*
  * Stand-in for the billing server (SOI BSI): business transactions of contracts with their
  * details, payment and cancel flags and open amounts, and pending bonus point conversions, over
- * the stand-in store.
+ * the stand-in store. The context of a service object keeps the transactions written in its
+ * open unit of work until the commit.
  */
 package com.welroro.standin;
 
@@ -11,9 +12,15 @@ import com.welroro.ccb.common.soi.SVLObjectList;
 import com.welroro.ccb.func.ect.ComponentException;
 import com.welroro.ccb.sfw.application.ServiceContext;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class BsiServiceAdapter extends StandInServiceAdapter {
 
     private static final BsiServiceAdapter _instance = new BsiServiceAdapter();
+
+    /** the context map's key of the transactions written in the open unit of work */
+    static final String WRITTEN_TRANSACTIONS = "WRITTEN_TRANSACTIONS";
 
     public static BsiServiceAdapter getInstance() {
         return _instance;
@@ -52,9 +59,10 @@ public class BsiServiceAdapter extends StandInServiceAdapter {
                 if (pInput.getCharValue("ACTION") == 'i') {
                     pOutput.setValue("BT_OHXACT", insertTransaction(pContext, lContract, pInput));
                 } else if (pInput.getCharValue("ACTION") == 'c') {
-                    // closes the open deposit transactions of the contract
+                    // closes the open deposit transactions of the contract written before this unit of work
                     for (SVLObject lOpen : _store.list("TRANSACTIONS")) {
-                        if (matches(lOpen, lContract, "CO_ID") && "RD".equals(lOpen.getStringValue("BT_OHSTATUS")) && !lOpen.getBooleanValue("BT_OHCANCELFLAG")) {
+                        if (matches(lOpen, lContract, "CO_ID") && "RD".equals(lOpen.getStringValue("BT_OHSTATUS")) && !lOpen.getBooleanValue("BT_OHCANCELFLAG")
+                                && !written(pContext).contains(lOpen)) {
                             _store.set(pContext, lOpen, "BT_OHSTATUS", "CL");
                         }
                     }
@@ -77,13 +85,23 @@ public class BsiServiceAdapter extends StandInServiceAdapter {
     }
 
     /**
-     * An unpaid transaction of the contract whose open amount is the sum of its details' AMOUNT.
+     * @return the transactions written in the open unit of work of the context
+     */
+    @SuppressWarnings("unchecked")
+    private static List<SVLObject> written(ServiceContext pContext) {
+        return (List<SVLObject>) pContext.getMap().computeIfAbsent(WRITTEN_TRANSACTIONS, pKey -> new ArrayList<SVLObject>());
+    }
+
+    /**
+     * An unpaid transaction of the contract whose open amount is the sum of its details' AMOUNT,
+     * in the currency of CURRENCY_ID, else of CURRENCY_ID_PUB.
      *
      * @return its BT_OHXACT
      */
     private long insertTransaction(ServiceContext pContext, SVLObject pContract, SVLObject pInput) {
         long lXact = _store.nextId("TRANSACTIONS", "BT_OHXACT");
-        String lCurrency = pInput.getStringValue("CURRENCY_ID_PUB");
+        SVLObject lKnownCurrency = _store.find("CURRENCIES", "CURRENCY_ID", pInput.getValue("CURRENCY_ID"));
+        String lCurrency = lKnownCurrency == null ? pInput.getStringValue("CURRENCY_ID_PUB") : lKnownCurrency.getStringValue("CURRENCY_ID_PUB");
         SVLObject lTransaction = new SVLObject();
         lTransaction.setValue("BT_OHXACT", lXact);
         for (String lName : new String[]{"CO_ID", "CO_ID_PUB", "CS_ID"}) {
@@ -104,6 +122,7 @@ public class BsiServiceAdapter extends StandInServiceAdapter {
         lTransaction.setValue("DETAILS", lDetails);
         lTransaction.setValue("BT_OHOPNAMT_DOC", new SVLMoney(lOpenAmount, lCurrency));
         _store.add(pContext, "TRANSACTIONS", lTransaction);
+        written(pContext).add(lTransaction);
         return lXact;
     }
 }

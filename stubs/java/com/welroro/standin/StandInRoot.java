@@ -91,5 +91,14 @@ public class StandInRoot implements ServiceRootLocatorI, RootAccessor {
         protected boolean needKeyMapping(DomainServiceAdapter pAdapter, String pCommand, String pCommandVersion) {
             return false;
         }
+
+        /**
+         * Ends the unit of work: what it wrote is no longer new.
+         */
+        @Override
+        protected void _commit() {
+            super._commit();
+            _context.getMap().remove(BsiServiceAdapter.WRITTEN_TRANSACTIONS);
+        }
     }
 }

@@ -130,14 +130,15 @@ class CilCommandsTest {
         lObject.commitI();
 
         assertEquals(1L, run(lObject, "CONTRACT.READ", "CO_ID", 1004L).getLongValue("CS_ID"));
-        assertEquals(0, transactions(lObject, 1004L, "RD").size());
         SVLObjectList lClosed = transactions(lObject, 1004L, "CL");
         assertEquals(List.of(5006L, 5007L), List.of(lClosed.get(0).getValue("BT_OHXACT"), lClosed.get(1).getValue("BT_OHXACT")));
-        assertEquals(4, lClosed.size());
-        for (int i = 2; i < 4; i++) {
-            SVLObject lRewritten = lClosed.get(i);
-            assertEquals(i == 2 ? 978L : 840L, lRewritten.getLongValue("CURRENCY_ID"));
-            assertEquals(i == 2 ? 50.0 : 30.0, lRewritten.getSVLObjectList("DETAILS").get(0).getValue("AMOUNT"));
+        assertEquals(2, lClosed.size());
+        SVLObjectList lRewritten = transactions(lObject, 1004L, "RD");
+        assertEquals(2, lRewritten.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(i == 0 ? 978L : 840L, lRewritten.get(i).getLongValue("CURRENCY_ID"));
+            assertEquals(i == 0 ? "EUR" : "USD", lRewritten.get(i).getMoneyValue("BT_OHOPNAMT_DOC").getCurrencyCode());
+            assertEquals(i == 0 ? 50.0 : 30.0, lRewritten.get(i).getSVLObjectList("DETAILS").get(0).getValue("AMOUNT"));
         }
     }
 
