@@ -74,7 +74,10 @@ public class BsiServiceAdapter extends StandInServiceAdapter {
                 SVLObject lConversion = _store.find("BONUSPOINT_CONVERSIONS", "CS_ID", customer(pInput).getValue("CS_ID"));
                 if (lConversion != null) {
                     for (String lName : new String[]{"RATEPLAN_CHANGE_LIST_EFF", "FUP_CHANGE_LIST_EFF", "REWARD_FEE_LIST"}) {
-                        pOutput.setValue(lName, StandInStore.copy(lConversion.getSVLObjectList(lName)));
+                        SVLObjectList lList = lConversion.getSVLObjectList(lName);
+                        if (lList != null) {
+                            pOutput.setValue(lName, StandInStore.copy(lList));
+                        }
                     }
                     _store.remove(pContext, "BONUSPOINT_CONVERSIONS", lConversion);
                 }
