@@ -1,8 +1,9 @@
 /*
  * Stand-in for the remote service root of the integrated systems, in process instead of over
- * the network. Its login checks the sign-in stand-in's user table; its factories hand out a new
- * service object per SOI version, each running the commands on the adapter of its SOI with a
- * context of its own. The CIL server's ImplementationRegistry takes no part.
+ * the network. Its login checks the sign-in stand-in's user table; its factories hand out, until
+ * they are disposed, a new service object per SOI version, each running the commands on the
+ * adapter of its SOI with a context of its own. The CIL server's ImplementationRegistry takes no
+ * part.
  */
 package com.welroro.standin;
 
@@ -13,6 +14,7 @@ import com.welroro.ccb.common.soi.SVLObject;
 import com.welroro.ccb.common.soi.ServiceAccessor;
 import com.welroro.ccb.common.soi.ServiceRootLocatorI;
 import com.welroro.ccb.common.soi.UnknownComponentException;
+import com.welroro.ccb.func.ect.SystemException;
 import com.welroro.ccb.sfw.application.DomainServiceAdapter;
 import com.welroro.ccb.sfw.application.ServiceFactoryImpl;
 import com.welroro.ccb.sfw.application.ServiceObjectImpl;
@@ -52,12 +54,20 @@ public class StandInRoot implements ServiceRootLocatorI, RootAccessor {
 
     private class StandInFactory extends ServiceFactoryImpl {
 
+        private boolean _disposed;
+
         StandInFactory(String pUser, ClientCallbackI pCallBack, SVLObject pOptions) {
             open(pUser, pCallBack, pOptions);
         }
 
+        /**
+         * @throws SystemException FUNC_FRMWK_CMN.id0120 once the factory is disposed
+         */
         @Override
         public ServiceAccessor getServiceAccessor(String pSoiName, String pSoiVersion) {
+            if (_disposed) {
+                throw new SystemException("FUNC_FRMWK_CMN.id0120", null);
+            }
             DomainServiceAdapter lAdapter = _adapters.get(pSoiName);
             if (lAdapter == null) {
                 throw new UnknownComponentException("FUNC_FRMWK_CMN.id0010", new Object[]{pSoiName, pSoiVersion});
@@ -65,6 +75,12 @@ public class StandInRoot implements ServiceRootLocatorI, RootAccessor {
             StandInServiceObject lServiceObject = new StandInServiceObject(lAdapter, pSoiName, pSoiVersion, this);
             _listOfServiceObjects.add(lServiceObject);
             return lServiceObject;
+        }
+
+        @Override
+        public void dispose() {
+            _disposed = true;
+            super.dispose();
         }
     }
 

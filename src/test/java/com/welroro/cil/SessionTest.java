@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welroro.ccb.common.soi.AccessorFactory;
 import com.welroro.ccb.common.soi.SVLMoney;
 import com.welroro.ccb.common.soi.SecurityException;
 import com.welroro.ccb.common.soi.ServiceAccessor;
@@ -53,6 +55,11 @@ class SessionTest {
         assertArrayEquals(new String[]{"CIL"}, lByName.getComponentIds());
         run(open(lByName, "4"), "CONTRACT_TYPES.READ");
         assertEquals(USER, ((ServiceFactoryImpl) lByName.getRemoteFactory()).getFactoryContext().getPrincipalName());
+        // a disposed remote factory is replaced by a new login on the next look-up
+        AccessorFactory lDisposed = lByName.getRemoteFactory();
+        lDisposed.dispose();
+        run(open(lByName, "4"), "CONTRACT_TYPES.READ");
+        assertNotSame(lDisposed, lByName.getRemoteFactory());
 
         AggregatedServiceFactoryImpl lByMap = (AggregatedServiceFactoryImpl) ServiceRootImpl.instance()
                 .loginWithCallBack(object("USERNAME", ADMIN, "PASSWORD", "adm-secret", "AUTOCOMMIT", "true"), null);

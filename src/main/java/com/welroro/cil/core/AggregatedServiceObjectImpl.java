@@ -483,7 +483,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				}
 				try
 				{
-					((AggregatedServiceFactoryImpl) _parentFactory).getNewRemoteFactory();
+					lRemoteFactory = ((AggregatedServiceFactoryImpl) _parentFactory).getNewRemoteFactory();
 					lServiceAccessor = lRemoteFactory.getServiceAccessor(pSoi, pSoiVersion);
 				}
 				catch (ComponentException ea)
@@ -506,7 +506,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				{
 					lServiceAccessor.execute(lCommand.getCommandName(), lCommand.getIn());
 				}
-				catch (ComponentException e)
+				catch (ComponentException | SystemException e)
 				{
 					try
 					{
