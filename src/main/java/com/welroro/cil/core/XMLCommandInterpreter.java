@@ -121,6 +121,7 @@ public class XMLCommandInterpreter
 		lSerializer.setWriter(new StringWriter());
 		this._writer = new XMLCommandTraceWriter(lSerializer, "yyyy.MM.dd HH:mm:ss z");
 		this._writer.setOutputFormat(getDefOutputFormat());
+		this._isWriterClosed = false;
 
 		// write commands to the specified output
 		this._writer.writeHeader(System.currentTimeMillis());
@@ -618,6 +619,7 @@ public class XMLCommandInterpreter
 				lExcList.add(e);
 			}
 		}
+		this._soMap.clear();
 
 		if (lExcList.size() > 0)
 		{

@@ -3,11 +3,16 @@ package com.welroro.cil.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welroro.ccb.sfw.application.BasicServer;
 import com.welroro.ccb.sfw.application.ImplementationRegistry;
 import com.welroro.ccb.sfw.application.ServiceRootImpl;
+import com.welroro.ccb.soi.UnknownCommandExceptionI;
+import com.welroro.cil.CilClient;
 import com.welroro.cil.services.BillingServiceAdapter;
 import com.welroro.cil.services.BonuspointConversionExecute;
 import com.welroro.cil.services.ContextDependentServiceAdapter;
@@ -16,11 +21,13 @@ import com.welroro.cil.services.ContractMove;
 import com.welroro.cil.services.ContractNew;
 import com.welroro.cil.services.ContractWrite;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The server starts on the shipped registry (remote mode).
+ * The server starts on the shipped registry (remote mode); its XML command interpreter.
  */
 class ServerStartTest {
 
@@ -69,5 +76,22 @@ class ServerStartTest {
         assertInstanceOf(ContextDependentServiceAdapter.class, ImplementationRegistry.lookupImplementation("CUSTOMER.WRITE", "CMD_1_0"));
         assertSame(DefaultCommandAdapter.getInstance(), ImplementationRegistry.lookupImplementation("SESSION.CHANGE", "CMD_1_0"));
         assertInstanceOf(AggregatedServiceRootImpl.class, ServiceRootImpl.instance());
+    }
+
+    @Test
+    void anXmlCommandInterpreterRunAgainTracesAndDisposesOnlyItsNewBatch() throws Exception {
+        XMLCommandInterpreter lInterpreter = new XMLCommandInterpreter(CilClient.login(CilClient.USER));
+        lInterpreter.initialize(trace("s1", "CONTRACT_TYPES.READ"), true, null);
+        lInterpreter.execute();
+        lInterpreter.initialize(trace("s2", "CONTRACT.ARCHIVE"), true, null);
+        assertThrows(UnknownCommandExceptionI.class, lInterpreter::execute);
+        String lTrace = new String(lInterpreter.getXMLBatchResults(), StandardCharsets.UTF_8);
+        assertTrue(lTrace.contains("<so action=\"dispose\" name=\"s2\""), lTrace);
+        assertFalse(lTrace.contains("s1"), lTrace);
+    }
+
+    private static byte[] trace(String pServiceObject, String pCommand) {
+        return ("<?xml version='1.0' encoding='UTF-8'?><!DOCTYPE trace SYSTEM 'trace.dtd'><trace><so action='create' name='" + pServiceObject
+                + "' soi='CIL' version='4'/><command so='" + pServiceObject + "' name='" + pCommand + "'/></trace>").getBytes(StandardCharsets.UTF_8);
     }
 }
