@@ -20,7 +20,7 @@ import com.welroro.ccb.sfw.application.ServiceObjectImpl;
 import com.welroro.ccb.sfw.application.ServiceRootImpl;
 
 import java.io.File;
-import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -288,20 +288,20 @@ public class Initializer extends DefaultServerStartupListener {
 
                 boolean lUseClasspath = false;
                 // Lookup order without an alternative directory: the key on the classpath, then
-                // "resources/" plus the key. In devMode the SOI file falls back to "soi" plus
-                // everything from the last '/', e.g. "a/b/X_1.sir" becomes "soi/X_1.sir". The CDF
+                // "resources/" plus the key. In devMode the SOI file falls back to "soi/" plus
+                // its name after the last '/', e.g. "a/b/X_1.sir" becomes "soi/X_1.sir". The CDF
                 // value falls back to its last path segment.
                 if (myAltResourceDir == null) {
                     //case: standard case, no alternative resource directory.
                     //if available under the regular name, the configured name take precedence, no warning
-                    InputStream resourceStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(mySoiFile);
+                    URL resourceStream = Thread.currentThread().getContextClassLoader().getResource(mySoiFile);
                     if (resourceStream == null) {
-                        resourceStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(RESOURCES + mySoiFile);
+                        resourceStream = Thread.currentThread().getContextClassLoader().getResource(RESOURCES + mySoiFile);
                         if (resourceStream != null) {
                             mySoiFile = RESOURCES + mySoiFile;
                             myCdfDir = RESOURCES + myCdfDir;
                         } else if (null != pDevMode) {
-                            mySoiFile = "soi" + mySoiFile.substring(mySoiFile.lastIndexOf('/'));
+                            mySoiFile = "soi/" + mySoiFile.substring(mySoiFile.lastIndexOf('/') + 1);
                             myCdfDir = myCdfDir.substring(myCdfDir.lastIndexOf('/') + 1);
                         }
                     }
@@ -314,14 +314,14 @@ public class Initializer extends DefaultServerStartupListener {
                     // A file in the alternative directory takes precedence. Otherwise the same
                     // classpath search is done as without a directory.
                     if (!testFile.exists()) {
-                        InputStream resourceStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(mySoiFile);
+                        URL resourceStream = Thread.currentThread().getContextClassLoader().getResource(mySoiFile);
                         if (resourceStream == null) {
-                            resourceStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(RESOURCES + mySoiFile);
+                            resourceStream = Thread.currentThread().getContextClassLoader().getResource(RESOURCES + mySoiFile);
                             if (resourceStream != null) {
                                 mySoiFile = RESOURCES + mySoiFile;
                                 myCdfDir = RESOURCES + myCdfDir;
                             } else if (null != pDevMode) {
-                                mySoiFile = "soi" + mySoiFile.substring(mySoiFile.lastIndexOf('/'));
+                                mySoiFile = "soi/" + mySoiFile.substring(mySoiFile.lastIndexOf('/') + 1);
                                 myCdfDir = myCdfDir.substring(myCdfDir.lastIndexOf('/') + 1);
                             }
                         }
@@ -691,15 +691,15 @@ public class Initializer extends DefaultServerStartupListener {
 
         /**
          * The short cut is the file name up to the first digit, minus the character just before
-         * it. "resources/ABC_3_1.sir" gives "ABC", and "AB1.sir" gives "A". Names without digits
-         * all get "-".
+         * it. "resources/ABC_3_1.sir" gives "ABC", and "AB1.sir" gives "A". A name without digits
+         * is its own short cut.
          */
         private String determineShortCut(String pFileName) {
             int lPathSeparator = pFileName.lastIndexOf('/');
             int lWindowsPathSeparator = pFileName.lastIndexOf('\\');
             // Either separator counts, so Windows paths give the same short cut.
             int lStartIndex = Math.max(Math.max(lPathSeparator + 1, lWindowsPathSeparator + 1), 0);
-            String lShortCut = "-";
+            String lShortCut = pFileName.substring(lStartIndex);
             int lSize = pFileName.length();
             for (int i = lStartIndex; i < lSize; i++) {
                 // At index 0 the end index i-1 would be negative.

@@ -65,7 +65,7 @@ class CoreRulesTest {
         assertTrue(lFile.covers("c:\\soi\\ABC_1.sir"));
         assertFalse(lFile.covers("ABCD_3_1.sir"));
         assertTrue(new Initializer.SoiFile("AB1.sir").covers("AC2.sir"));
-        assertTrue(new Initializer.SoiFile("soi/NONE.sir").covers("OTHER.sir"));
+        assertFalse(new Initializer.SoiFile("soi/NONE.sir").covers("OTHER.sir"));
         assertTrue(new Initializer().isSoiFileCoveredByNewerVersion(Arrays.asList(lFile), "ABC_9.sir"));
     }
 }

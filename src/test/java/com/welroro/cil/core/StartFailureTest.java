@@ -33,6 +33,7 @@ class StartFailureTest {
     void clearRegistry() {
         System.clearProperty("registry");
         System.clearProperty("CIL_RESOURCE");
+        System.clearProperty("devMode");
     }
 
     @Test
@@ -64,6 +65,13 @@ class StartFailureTest {
         useRegistry("<entry key=\"BSI_1.sir\"", "<entry key=\"CMIB_2.sir\" value=\"integrated.cdf\"/><entry key=\"BSI_1.sir\"");
         BasicServer.start().stop();
         assertEquals("2", SOIMapper.getInstance().getSoiVersion("4", "CMI"));
+    }
+
+    @Test
+    void inDevModeASoiFileFoundNowhereOnlyGivesAWarning() throws IOException {
+        System.setProperty("devMode", "true");
+        useRegistry("<entry key=\"BSI_1.sir\"", "<entry key=\"CMIX_2.sir\" value=\"integrated.cdf\"/><entry key=\"BSI_1.sir\"");
+        BasicServer.start().stop();
     }
 
     @Test
