@@ -63,7 +63,7 @@ public class AggregatedServiceFactoryImpl extends ServiceFactoryImpl {
     /**
      * The cached factory is reused once set. The first call logs in through getNewRemoteFactory().
      */
-    public AccessorFactory getRemoteFactory() throws ComponentException {
+    public synchronized AccessorFactory getRemoteFactory() throws ComponentException {
         if (_remoteFactory == null) {
             return getNewRemoteFactory();
         }

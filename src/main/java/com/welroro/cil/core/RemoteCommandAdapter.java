@@ -74,10 +74,9 @@ public class RemoteCommandAdapter implements IntegratedCommand, DomainServiceAda
         try {
             ServiceObjectI lRemoteServiceObjectI = (ServiceObjectI) pServiceObject
                     .getRemoteServiceObject(soiName, soiVersion).getCorbaObject();
-            // On the null-locale path lOutput stays null, so the command log records no output for
-            // it.
             if (pLocale == null) {
-                return lRemoteServiceObjectI.executeI(pCommand, pArguments);
+                lOutput = lRemoteServiceObjectI.executeI(pCommand, pArguments);
+                return lOutput;
             } else {
                 lOutput = lRemoteServiceObjectI.executeLocaleI(pLocale, pCommand, pArguments);
                 return lOutput;
