@@ -104,7 +104,9 @@ class CilCommandsTest {
     void contractCancelIsRefusedWhilePaidDepositsAreOpenAndElseClosesTheDeposits() throws Exception {
         AggregatedServiceObjectImpl lObject = open(login(USER), "5");
         long lNonSubscriber = newContract(lObject, 3, service(1, 1)).getLongValue("CO_ID");
+        long lByPublicId = newContract(lObject, 3, service(1, 1)).getLongValue("CO_ID");
         run(lObject, "CONTRACT.CANCEL", "CO_ID", lNonSubscriber);
+        run(lObject, "CONTRACT.CANCEL", "CO_ID_PUB", "CONTR" + lByPublicId);
         assertEquals(List.of(), contractLists(lObject).get("CIL_NON_SUB_CONTRACTS"));
         lObject.commitI();
 

@@ -118,6 +118,9 @@ public class ContractCancel
       ServiceAccessor lCms= lAggregated.getServiceAccessor(Initializer.CMS_SOI);
       // Cancels with the caller's input, not with the search input built above.
       lCms.execute(pCommandName, pInput);
+      // Given only CO_ID_PUB, the contract just cancelled gives the id.
+      if(NullConversion.isNull(lCoId))
+        lCoId = getContractId(lAggregated);
 
       //remove the contract from internal data structures
       Map   lMap= pContext.getMap().getInternalMap();

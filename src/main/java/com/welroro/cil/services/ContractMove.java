@@ -110,6 +110,10 @@ public class ContractMove extends LocalCommandAdapter {
         // The move is sent to CMS with the caller's own input, not with the search input built
         // above.
         lCms.execute(pCommandName, pInput);
+        // Given only CO_ID_PUB, the contract just moved gives the id for the close action.
+        if (NullConversion.isNull(lCoId)) {
+            lCoId = getContractId(lAggregated);
+        }
 
         /* get all currency roles defined in CMS */
         SVLObject output = lCms.execute("CURRENCY_ROLES.READ",lFactory.createSVLObject());
