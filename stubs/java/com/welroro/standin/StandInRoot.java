@@ -2,8 +2,8 @@
  * Stand-in for the remote service root of the integrated systems, in process instead of over
  * the network. Its login checks the sign-in stand-in's user table; its factories hand out, until
  * they are disposed, a new service object per SOI version, each running the commands on the
- * adapter of its SOI with a context of its own. The CIL server's ImplementationRegistry takes no
- * part.
+ * adapter of its SOI with a context of its own until it is disposed. The CIL server's
+ * ImplementationRegistry takes no part.
  */
 package com.welroro.standin;
 
@@ -91,6 +91,17 @@ public class StandInRoot implements ServiceRootLocatorI, RootAccessor {
         StandInServiceObject(DomainServiceAdapter pAdapter, String pSoiName, String pSoiVersion, ServiceFactoryImpl pFactory) {
             _adapter = pAdapter;
             initialize(pSoiName, pSoiVersion, pFactory);
+        }
+
+        /**
+         * @throws SystemException FUNC_FRMWK_CMN.id0120 once the service object is disposed
+         */
+        @Override
+        public SVLObject execute(String pCommand, SVLObject pArguments) {
+            if (_isDisposed) {
+                throw new SystemException("FUNC_FRMWK_CMN.id0120", null);
+            }
+            return super.execute(pCommand, pArguments);
         }
 
         @Override

@@ -16,6 +16,7 @@ import com.welroro.ccb.common.soi.SVLObject;
 import com.welroro.ccb.common.soi.SVLObjectList;
 import com.welroro.ccb.sfw.application.BasicServer;
 import com.welroro.ccb.soi.ComponentExceptionI;
+import com.welroro.ccb.soi.SystemExceptionI;
 import com.welroro.cil.core.AggregatedServiceFactoryImpl;
 import com.welroro.cil.core.AggregatedServiceObjectImpl;
 import com.welroro.standin.StandInStore;
@@ -93,6 +94,14 @@ class CilCommandsTest {
         lObject.commitI();
         assertEquals(2, run(lObject, "CONTRACT.READ", "CO_ID", lNonSubscriber).getIntValue("CO_STATUS"));
         assertEquals(2, run(lObject, "CONTRACT.READ", "CO_ID", lWithoutDeposit).getIntValue("CO_STATUS"));
+
+        // a billing server lost for all attempts stops the activation
+        AggregatedServiceFactoryImpl lCut = login(USER);
+        AggregatedServiceObjectImpl lCutObject = open(lCut, "5");
+        run(lCutObject, "BUSINESS_TRANSACTIONS.SEARCH", "CO_ID", 1002L);
+        lCut.getRemoteFactory().dispose();
+        SystemExceptionI lLost = assertThrows(SystemExceptionI.class, () -> run(lCutObject, "CONTRACT.WRITE", "CO_ID", 1002L, "CO_STATUS", 2));
+        assertEquals("FUNC_FRMWK_CMN.id0120", lLost.errorInformation.errorCode);
 
         AggregatedServiceObjectImpl lPermitted = open(login(ADMIN), "5");
         run(lPermitted, "CONTRACT.WRITE", "CO_ID", 1002L, "CO_STATUS", 2);

@@ -209,14 +209,17 @@ public class ContractWrite extends LocalCommandAdapter {
                             retryCounter = 5;
                         } catch (SystemException e) {
                             // Only the error codes FUNC_FRMWK_CMN.id0120 and id0221 lead to
-                            // another attempt; all others are rethrown.
-                            if (!("FUNC_FRMWK_CMN.id0120".equals(e.getErrorCode()) || ("FUNC_FRMWK_CMN.id0221".equals(e.getErrorCode())))) {
+                            // another attempt; all others, and those of the last attempt, are
+                            // rethrown.
+                            if (!("FUNC_FRMWK_CMN.id0120".equals(e.getErrorCode()) || ("FUNC_FRMWK_CMN.id0221".equals(e.getErrorCode())))
+                                    || retryCounter == MAX_RETRY_VALUE - 1) {
                                 throw e;
                             }
                         } catch (ComponentException e) {
                             // The same rule applies to component errors, so CIL.DepositsNotPayed
                             // always propagates.
-                            if (!("FUNC_FRMWK_CMN.id0120".equals(e.getErrorCode()) || ("FUNC_FRMWK_CMN.id0221".equals(e.getErrorCode())))) {
+                            if (!("FUNC_FRMWK_CMN.id0120".equals(e.getErrorCode()) || ("FUNC_FRMWK_CMN.id0221".equals(e.getErrorCode())))
+                                    || retryCounter == MAX_RETRY_VALUE - 1) {
                                 throw e;
                             }
                         }
