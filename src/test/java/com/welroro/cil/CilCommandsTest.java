@@ -82,6 +82,8 @@ class CilCommandsTest {
     void contractWriteActivatesOnlyWhenTheDepositsArePaidOrNeedNoCheck() throws Exception {
         AggregatedServiceObjectImpl lObject = open(login(USER), "5");
         assertError("CIL.DepositsNotPayed", "The deposits of contract 1002 are not paid.",
+                () -> run(lObject, "CONTRACT.WRITE", "CO_ID_PUB", "CONTR1002", "CO_STATUS", 2));
+        assertError("CIL.DepositsNotPayed", "The deposits of contract 1002 are not paid.",
                 () -> run(lObject, "CONTRACT.WRITE", "CO_ID", 1002L, "CO_STATUS", 2));
         long lWithDeposit = newContract(lObject, 1, service(1, 1)).getLongValue("CO_ID");
         assertError("CIL.DepositsNotPayed", null, () -> run(lObject, "CONTRACT.WRITE", "CO_ID", lWithDeposit, "CO_STATUS", 2));

@@ -120,8 +120,13 @@ public class ContractWrite extends LocalCommandAdapter {
             SVLObject lInput;
             ExchangeFormatFactory lFactory = ExchangeFormatFactory.instance();
 
-            // load contract
-            if (lContractReadHolder[0] == null) {
+            // load contract, by CO_ID_PUB when only that is given
+            if (lContractReadHolder[0] == null && NullConversion.isNull(lCoId)) {
+                lInput = lFactory.createSVLObject();
+                lInput.setValue("CO_ID_PUB", lCoPubId);
+                lContractRead = lCms.execute("CONTRACT.READ", lInput);
+                lCoId = lContractRead.getLongValue("CO_ID");
+            } else if (lContractReadHolder[0] == null) {
                 lContractRead = CMSFacade.getInstance().getContract(lCoId,lCms);
             }
 
