@@ -96,7 +96,7 @@ public class AggregatedServiceFactoryImpl extends ServiceFactoryImpl {
                     lFactory = lRoot.loginWithCallBack((SVLObject) _authenticationRequest.getCredentials(), _callBack);
                 } else {
                     throw new IllegalArgumentException(
-                            "Unsupported Authentication type: " + ((Object) _authenticationRequest).getClass());
+                            "Unsupported Authentication type: " + _authenticationRequest.getClass());
                 }
             } catch (SystemException e) {
                 // check if we got the side effect of a detected communication failure

@@ -85,8 +85,8 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 			Iterator<String> lIter = _commitPolicy.getCommitOrder(lKeys).iterator();
 			while (lIter.hasNext())
 			{
-				String lSoi = (String) lIter.next();
-				ServiceAccessor lAccessor = (ServiceAccessor) _soiAccessors.get(lSoi);
+				String lSoi = lIter.next();
+				ServiceAccessor lAccessor = _soiAccessors.get(lSoi);
 				// One accessor can be registered under several SOI names; initialize puts the same
 				// proxy under every integrated SOI. The set makes sure each accessor is committed
 				// only once.
@@ -199,12 +199,12 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 			if (!_soiAccessors.isEmpty())
 			{
 				HashSet<ServiceAccessor> lDisposed = new HashSet<ServiceAccessor>();
-				Set<Map.Entry<String, ServiceAccessor>> lKeys = (Set<Map.Entry<String, ServiceAccessor>>) _soiAccessors.entrySet();
+				Set<Map.Entry<String, ServiceAccessor>> lKeys = _soiAccessors.entrySet();
 				Iterator<Map.Entry<String, ServiceAccessor>> lIter = lKeys.iterator();
 				while (lIter.hasNext())
 				{
-					Map.Entry<String, ServiceAccessor> lEntry = (Map.Entry<String, ServiceAccessor>) lIter.next();
-					ServiceAccessor lAccessor = (ServiceAccessor) lEntry.getValue();
+					Map.Entry<String, ServiceAccessor> lEntry = lIter.next();
+					ServiceAccessor lAccessor = lEntry.getValue();
 					if (lDisposed.contains(lAccessor))
 					{
 						continue;
@@ -216,7 +216,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 					}
 					catch (Throwable t)
 					{
-						_log.log(Level.WARNING, "Error disposing service object for soi " + ((String) lEntry.getKey()) + ". Error message: " + t.getMessage(), t);
+						_log.log(Level.WARNING, "Error disposing service object for soi " + lEntry.getKey() + ". Error message: " + t.getMessage(), t);
 					}
 				}
 			}
@@ -275,7 +275,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 			while (lIter.hasNext())
 			{
 				Map.Entry<String, ServiceAccessor> lEntry = lIter.next();
-				ServiceAccessor lAccessor = (ServiceAccessor) lEntry.getValue();
+				ServiceAccessor lAccessor = lEntry.getValue();
 				if (lRollbacked.contains(lAccessor))
 				{
 					continue;
@@ -287,7 +287,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				}
 				catch (ComponentException e)
 				{
-					_log.warning("Exception while rollbacking service object for SOI " + ((String) lEntry.getKey()) + " : " + e.getErrorCode() + ':' + e.getMessage());
+					_log.warning("Exception while rollbacking service object for SOI " + lEntry.getKey() + " : " + e.getErrorCode() + ':' + e.getMessage());
 					// Every accessor gets a rollback attempt even if an earlier one failed. Only
 					// the last failure is thrown, after the commit policy is reset and _validated
 					// is cleared.
@@ -295,7 +295,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				}
 				catch (SystemException e)
 				{
-					_log.warning("Exception while rollbacking service object for SOI " + ((String) lEntry.getKey()) + " : " + e.getErrorCode() + ':' + e.getMessage());
+					_log.warning("Exception while rollbacking service object for SOI " + lEntry.getKey() + " : " + e.getErrorCode() + ':' + e.getMessage());
 					lException = e;
 					if ("FUNC_FRMWK_CMN.id0120".equals(e.getErrorCode()))
 					{
@@ -309,7 +309,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				}
 				catch (Throwable t)
 				{
-					_log.warning("Exception while rollbacking service object for SOI " + ((String) lEntry.getKey()) + " : " + t.getMessage());
+					_log.warning("Exception while rollbacking service object for SOI " + lEntry.getKey() + " : " + t.getMessage());
 					lException = new SystemException(UNKNOWN_ERROR, null, t);
 				}
 			}
@@ -353,15 +353,15 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				Iterator<Map.Entry<String, ServiceAccessor>> lI = lEntry.iterator();
 				while (lI.hasNext())
 				{
-					Map.Entry<String, ServiceAccessor> lE = (Map.Entry<String, ServiceAccessor>) lI.next();
-					_transactionListener.beforeValidate((String) lE.getKey());
+					Map.Entry<String, ServiceAccessor> lE = lI.next();
+					_transactionListener.beforeValidate(lE.getKey());
 				}
 			}
 			Iterator<Map.Entry<String, ServiceAccessor>> lIter = lEntry.iterator();
 			while (lIter.hasNext())
 			{
 				Map.Entry<String, ServiceAccessor> lE = lIter.next();
-				ServiceAccessor lAccessor = (ServiceAccessor) lE.getValue();
+				ServiceAccessor lAccessor = lE.getValue();
 				if (_validated.contains(lAccessor))
 				{
 					continue;
@@ -377,7 +377,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 					// are logged as warnings.
 					if (_log.isLoggable(Level.FINE))
 					{
-						_log.log(Level.FINE, "Exception while validating service accessor for SOI " + ((String) lE.getKey()));
+						_log.log(Level.FINE, "Exception while validating service accessor for SOI " + lE.getKey());
 					}
 					// The first failure stops validation and rolls back every accessor. Rollback
 					// errors are dropped so this failure is the one thrown.
@@ -394,7 +394,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				}
 				catch (SystemException e)
 				{
-					_log.warning("Exception while validating service accessor for SOI " + ((String) lE.getKey()) + ": " + e.getErrorCode() + ':' + e.getMessage());
+					_log.warning("Exception while validating service accessor for SOI " + lE.getKey() + ": " + e.getErrorCode() + ':' + e.getMessage());
 					lException = e;
 					try
 					{
@@ -408,7 +408,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 				}
 				catch (Throwable t)
 				{
-					_log.warning("Exception while validating service accessor for SOI " + ((String) lE.getKey()) + ": " + t.getMessage());
+					_log.warning("Exception while validating service accessor for SOI " + lE.getKey() + ": " + t.getMessage());
 					lException = new SystemException(UNKNOWN_ERROR, null, t);
 					try
 					{
@@ -452,7 +452,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 
 	public ServiceObjectImpl getLocalServiceObject(String pSoi, String pSoiVersion) throws UnknownComponentException, com.welroro.ccb.common.soi.SecurityException
 	{
-		ServiceAccessor lAccessor = (ServiceAccessor) _soiAccessors.get(pSoi);
+		ServiceAccessor lAccessor = _soiAccessors.get(pSoi);
 		if (lAccessor == null)
 		{
 			lAccessor = _parentFactory.getServiceAccessor(pSoi, pSoiVersion);
@@ -465,7 +465,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 
 	public ServiceAccessor getRemoteServiceObject(String pSoi, String pSoiVersion) throws UnknownComponentException, com.welroro.ccb.common.soi.SecurityException, ComponentException
 	{
-		ServiceAccessor lServiceAccessor = (ServiceAccessor) _soiAccessors.get(pSoi);
+		ServiceAccessor lServiceAccessor = _soiAccessors.get(pSoi);
 		if (lServiceAccessor == null)
 		{
 			AccessorFactory lRemoteFactory = ((AggregatedServiceFactoryImpl) _parentFactory).getRemoteFactory();
@@ -555,7 +555,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 		}
 		catch (CommandVersionNotSupportedException e)
 		{
-			_log.log(Level.SEVERE, "ServiceObjectI.executeLocaleI: command " + pCommand + " not supported in SOI " + _soiName + " version " + ((String) _soiVersion), e);
+			_log.log(Level.SEVERE, "ServiceObjectI.executeLocaleI: command " + pCommand + " not supported in SOI " + _soiName + " version " + _soiVersion, e);
 			UnknownCommandExceptionI lUnknownCommandExceptionI = new UnknownCommandExceptionI(e.getCommand(), pCommand);
 			lUnknownCommandExceptionI.initCause(e);
 			throw lUnknownCommandExceptionI;
@@ -819,7 +819,7 @@ public class AggregatedServiceObjectImpl extends BeanCreatingServiceObjectImpl
 
 	public ServiceAccessor getServiceAccessor(String pSoi) throws UnknownComponentException, com.welroro.ccb.common.soi.SecurityException, ComponentException
 	{
-		ServiceAccessor lAccessor = (ServiceAccessor) _soiAccessors.get(pSoi);
+		ServiceAccessor lAccessor = _soiAccessors.get(pSoi);
 		if (lAccessor == null)
 		{
 			// On a miss the version comes from mapping this object's SOI version, and the accessor

@@ -41,7 +41,7 @@ public class SOIMapper {
 		// null, which callers must check.
 		HashMap<String, String[]> commandMap = _cilSOImap.get(pCilVersion);
 		if (null != commandMap) {
-			return (String[]) commandMap.get(pCommand);
+			return commandMap.get(pCommand);
 		} else {
 			Logger log = Logger.getLogger("SystemLog");
 			log.warning("Unable to find definition for CIL version "

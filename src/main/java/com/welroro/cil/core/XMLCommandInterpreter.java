@@ -597,8 +597,8 @@ public class XMLCommandInterpreter
 			try
 			{
 				Map.Entry<String, ServiceAccessor> lNext = lIterator.next();
-				ServiceAccessor lServAcc = (ServiceAccessor) lNext.getValue();
-				String lSoName = (String) lNext.getKey();
+				ServiceAccessor lServAcc = lNext.getValue();
+				String lSoName = lNext.getKey();
 				String lSoiName = lServAcc.getSOIName();
 				String lSoiVersion = lServAcc.getSOIVersion();
 
@@ -623,7 +623,7 @@ public class XMLCommandInterpreter
 
 		if (lExcList.size() > 0)
 		{
-			SystemException lFirstExc = (SystemException) lExcList.get(0);
+			SystemException lFirstExc = lExcList.get(0);
 			for (int i = 1; i < lExcList.size(); i++)
 			{
 				lFirstExc.addNestedException(lExcList.get(i));

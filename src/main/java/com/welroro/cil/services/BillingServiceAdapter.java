@@ -78,7 +78,7 @@ public class BillingServiceAdapter extends LocalCommandAdapter {
         // Copies every attribute into the caller's output object, because execute returns a
         // separate result.
         for (String attributeName : result.getAttributeNames()) {
-            pOutput.setValue(attributeName, (Object) result.getValue(attributeName));
+            pOutput.setValue(attributeName, result.getValue(attributeName));
         }
     }
 
@@ -104,7 +104,7 @@ public class BillingServiceAdapter extends LocalCommandAdapter {
 
         for (int i = 0; i < outputAttributes.length; i++) {
             String parameter = outputAttributes[i];
-            pOutput.setValue(parameter, (Object) pOutput.getValue(parameter));
+            pOutput.setValue(parameter, pOutput.getValue(parameter));
         }
 
         char collectionInd = pOutput.getCharValue("COLLECTION_IND");
@@ -124,7 +124,7 @@ public class BillingServiceAdapter extends LocalCommandAdapter {
                 input.setValue("CS_ID", lPrivateCustomerId);
             }
             else {
-                input.setValue("CS_ID_PUB", (Object) pInput.getValue("CS_ID_PUB"));
+                input.setValue("CS_ID_PUB", pInput.getValue("CS_ID_PUB"));
             }
 
             // COLL_IND is true for WRITE and false for DELETE.
@@ -189,7 +189,7 @@ public class BillingServiceAdapter extends LocalCommandAdapter {
         // Fetched from the Spring context on first use and kept for all later calls.
         if (_billingServiceConfiguration == null) {
 
-            _billingServiceConfiguration = (BillingServiceRoutingConfiguration) ApplicationContextHolder.getApplicationContext().getBean(
+            _billingServiceConfiguration = ApplicationContextHolder.getApplicationContext().getBean(
                     BillingServiceRoutingConfiguration.class);
         }
 

@@ -82,7 +82,7 @@ public class ContractMove extends LocalCommandAdapter {
         if (lReferencedTransList != null) {
             lSize = lReferencedTransList.size();
             for (int i=0; i < lSize; i++) {
-                SVLObject lReferencedTrans = (SVLObject) lReferencedTransList.get(i); 
+                SVLObject lReferencedTrans = lReferencedTransList.get(i); 
                 boolean lPaymentFlag = lReferencedTrans.getBooleanValue("BT_PAYMENTFLAG");
                 if (lPaymentFlag){
                     // The search input is changed in place, so every later search in this loop
@@ -94,7 +94,7 @@ public class ContractMove extends LocalCommandAdapter {
                     if (lReferencedTransList2 != null) {
                         lSize2 = lReferencedTransList2.size();
                         for (int j=0; j < lSize2; j++) {
-                            SVLObject lReferencedTrans2 = (SVLObject) lReferencedTransList2.get(j); 
+                            SVLObject lReferencedTrans2 = lReferencedTransList2.get(j); 
                             SVLMoney lOpenAmount = lReferencedTrans2.getMoneyValue("BT_OHOPNAMT_DOC");
                             // Any DP transaction with an open document amount other than zero
                             // aborts the move, e.g. 0.0 passes and 10.5 throws
@@ -123,7 +123,7 @@ public class ContractMove extends LocalCommandAdapter {
         long homeCurrencyId = Long.MIN_VALUE;
         for (int i=0;i<list.size();i++)
         {
-            SVLObject role = (SVLObject)list.get(i);
+            SVLObject role = list.get(i);
             if("HO".equals(role.getStringValue("CURRENCY_TYPE")))
             {
                 homeCurrencyId = role.getLongValue("CURRENCY_ID");
@@ -137,7 +137,7 @@ public class ContractMove extends LocalCommandAdapter {
         if (lReferencedTransList != null) {
             lSize = lReferencedTransList.size();
             for (int i=0; i < lSize; i++) {
-                SVLObject lReferencedTrans = (SVLObject) lReferencedTransList.get(i);
+                SVLObject lReferencedTrans = lReferencedTransList.get(i);
                 lInput = lFactory.createSVLObject();
                 lInput = lFactory.createSVLObject();
                 lInput.setValue("BT_OHXACT", lReferencedTrans.getLongValue("BT_OHXACT"));
@@ -151,7 +151,7 @@ public class ContractMove extends LocalCommandAdapter {
                 }
                 int llReferencedBTransListSize = lReferencedBTransList.size();
                 for (int j=0; j < llReferencedBTransListSize; j++) {
-                    SVLObject lReferencedBTrans = (SVLObject) lReferencedBTransList.get(j);
+                    SVLObject lReferencedBTrans = lReferencedBTransList.get(j);
                     lInput = lFactory.createSVLObject();
                     lInput.setValue("ACTION", 'i');
                     lInput.setValue("BT_OHST", "RD");
@@ -165,7 +165,7 @@ public class ContractMove extends LocalCommandAdapter {
                     SVLObjectList details = lReferencedBTrans.getSVLObjectList("DETAILS");
                     for (int z=0; z< details.size() ; z++)
                     {
-                        SVLObject detail = (SVLObject) details.get(z);
+                        SVLObject detail = details.get(z);
                         double amount = detail.getMoneyValue("AMOUNT_DOC").getAmount();
                         // The document amount is copied into AMOUNT on the read detail objects,
                         // which are then sent as they are.

@@ -112,10 +112,10 @@ public class ContractNew extends LocalCommandAdapter {
                         HashMap<Long, Boolean> lContractTypes = new HashMap<Long, Boolean>();
 
                         SVLObject output = lCms.execute("CONTRACT_TYPES.READ", ExchangeFormatFactory.instance().createSVLObject());
-                        SVLObjectList types = (SVLObjectList) output.getSVLObjectList("TYPES");
+                        SVLObjectList types = output.getSVLObjectList("TYPES");
                         int size = types.size();
                         for (int i = 0; i < size; i++) {
-                            SVLObject contractType = (SVLObject) types.get(i);
+                            SVLObject contractType = types.get(i);
                             String shName = contractType.getStringValue("SHNAME");
                             // Only the non-subscriber short names NOS and NOPAS map to FALSE;
                             // every other type maps to TRUE.
@@ -132,7 +132,7 @@ public class ContractNew extends LocalCommandAdapter {
                     }
                 }
             }
-            Boolean isSubcriberContract = (Boolean) _subscriberContractTypeMap.get(contractTypeId);
+            Boolean isSubcriberContract = _subscriberContractTypeMap.get(contractTypeId);
             if (isSubcriberContract == null) {
                 // A type id missing from the map raises CIL.UnknownContractType with that id.
                 throw new ValidationException("CIL.UnknownContractType", new Object[] {contractTypeId});

@@ -142,7 +142,7 @@ public class ContractWrite extends LocalCommandAdapter {
                     int lSize = lServiceList.size();
 
                     for (int i=0; i < lSize; i++) {
-                        SVLObject lContractedService = (SVLObject) lServiceList.get(i);
+                        SVLObject lContractedService = lServiceList.get(i);
                         lInput = lFactory.createSVLObject();
                         lInput.setValue("SNCODE", lContractedService.getLongValue("SNCODE"));
                         lInput.setValue("SPCODE", lContractedService.getLongValue("SPCODE"));
@@ -157,7 +157,7 @@ public class ContractWrite extends LocalCommandAdapter {
                         }
 
                         // Only the first returned entry is checked for a deposit.
-                        SVLObject lService = (SVLObject) lServicesReadList.get(0);
+                        SVLObject lService = lServicesReadList.get(0);
                         SVLMoney lDeposit = lService.getMoneyValue("SV_DEPOSIT");
 
                         // A missing deposit counts as no deposit; any non-zero amount aborts with
@@ -199,7 +199,7 @@ public class ContractWrite extends LocalCommandAdapter {
                             if (lReferencedTransList != null) {
                                 lSize = lReferencedTransList.size();
                                 for (int i=0; i < lSize; i++) {
-                                    SVLObject lReferencedTrans = (SVLObject) lReferencedTransList.get(i);
+                                    SVLObject lReferencedTrans = lReferencedTransList.get(i);
                                     boolean lCanceled = lReferencedTrans.getBooleanValue("BT_OHCANCELFLAG");
                                     if (!lCanceled) {
                                         boolean lPaid = lReferencedTrans.getBooleanValue("BT_PAYMENTFLAG");
