@@ -162,7 +162,7 @@ public class AggregatedServiceRootImpl extends ServiceRootImpl {
                     msg = e.getMessage();
                 } else {
                     msg = ErrorDictionary.getInstance().getErrorMessage(e.getErrorCode(),
-                            e.getArguments(), java.util.Locale.getDefault());
+                            e.getArguments(), Locale.getDefault());
                 }
 
                 // The rethrown exception never carries a null message.
@@ -180,7 +180,7 @@ public class AggregatedServiceRootImpl extends ServiceRootImpl {
                     msg = e.getMessage();
                 } else {
                     msg = ErrorDictionary.getInstance().getErrorMessage(e.getErrorCode(),
-                            e.getArguments(), java.util.Locale.getDefault());
+                            e.getArguments(), Locale.getDefault());
                 }
 
                 if (msg == null) {

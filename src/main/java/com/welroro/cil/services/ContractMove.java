@@ -139,7 +139,6 @@ public class ContractMove extends LocalCommandAdapter {
             for (int i=0; i < lSize; i++) {
                 SVLObject lReferencedTrans = lReferencedTransList.get(i);
                 lInput = lFactory.createSVLObject();
-                lInput = lFactory.createSVLObject();
                 lInput.setValue("BT_OHXACT", lReferencedTrans.getLongValue("BT_OHXACT"));
                 lOutput = lBillServ.execute("BUSINESS_TRANSACTION.READ", lInput);
                 SVLObjectList lReferencedBTransList = lOutput.getSVLObjectList("referencedbtrans");

@@ -211,7 +211,7 @@ public class ContractWrite extends LocalCommandAdapter {
                                 }
                             }
                             //end the loop if everything done
-                            retryCounter = 5;
+                            retryCounter = MAX_RETRY_VALUE;
                         } catch (SystemException e) {
                             // Only the error codes FUNC_FRMWK_CMN.id0120 and id0221 lead to
                             // another attempt; all others, and those of the last attempt, are
