@@ -138,12 +138,12 @@ public class AggregatedServiceFactoryImpl extends ServiceFactoryImpl {
             // Reset the accessors held by all descendant service objects:
 
             int lNoServiceObjects = _listOfServiceObjects.size();
-            AggregatedServiceObjectImpl lAggregratedServerObjectImpl = null;
+            AggregatedServiceObjectImpl lAggregatedServiceObject = null;
             for (int i = 0; i < lNoServiceObjects; i++) {
-                lAggregratedServerObjectImpl = (AggregatedServiceObjectImpl) _listOfServiceObjects.get(i);
+                lAggregatedServiceObject = (AggregatedServiceObjectImpl) _listOfServiceObjects.get(i);
                 // Every entry in the service object list must be an AggregatedServiceObjectImpl,
                 // or the cast fails.
-                lAggregratedServerObjectImpl.resetServiceAccessors();
+                lAggregatedServiceObject.resetServiceAccessors();
             }
         } catch (SystemException e) {
             // get here the exception from the dispose. In this case it means that

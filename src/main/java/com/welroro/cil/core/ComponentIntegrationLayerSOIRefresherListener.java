@@ -26,7 +26,7 @@ public class ComponentIntegrationLayerSOIRefresherListener implements
 		String commandVersion = commandInfo.getCommandVersion();
 		String soiName = pEvent.getSoiName();
 		String soiVersion = pEvent.getSoiVersion();
-		List<String> cilVersionsToFoward = new ArrayList<>();
+		List<String> cilVersionsToForward = new ArrayList<>();
 		
 		// Collect every CIL version which integrates exactly this SOI version,
 		// the refreshed command is then registered for each of them.
@@ -38,12 +38,12 @@ public class ComponentIntegrationLayerSOIRefresherListener implements
 			Map<String, String> integratedSOIMap = cilIntegratedSois.get(cilVersion);
 			if (integratedSOIMap.containsKey(soiName)) {
 				if (soiVersion.equals(integratedSOIMap.get(soiName))) {
-					cilVersionsToFoward.add(cilVersion);
+					cilVersionsToForward.add(cilVersion);
 				}
 			}
 		}
 		  
-        for (String cilVersion : cilVersionsToFoward) {
+        for (String cilVersion : cilVersionsToForward) {
             // Each matching CIL version gets the command registered under SOI "CIL" with that CIL
             // version as SOI version.
             SOIMapper.getInstance().register(cilVersion, soiName, soiVersion, commandName);

@@ -294,10 +294,10 @@ public class Initializer extends DefaultServerStartupListener {
                 if (myAltResourceDir == null) {
                     //case: standard case, no alternative resource directory.
                     //if available under the regular name, the configured name take precedence, no warning
-                    URL resourceStream = Thread.currentThread().getContextClassLoader().getResource(mySoiFile);
-                    if (resourceStream == null) {
-                        resourceStream = Thread.currentThread().getContextClassLoader().getResource(RESOURCES + mySoiFile);
-                        if (resourceStream != null) {
+                    URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(mySoiFile);
+                    if (resourceUrl == null) {
+                        resourceUrl = Thread.currentThread().getContextClassLoader().getResource(RESOURCES + mySoiFile);
+                        if (resourceUrl != null) {
                             mySoiFile = RESOURCES + mySoiFile;
                             myCdfDir = RESOURCES + myCdfDir;
                         } else if (null != pDevMode) {
@@ -314,10 +314,10 @@ public class Initializer extends DefaultServerStartupListener {
                     // A file in the alternative directory takes precedence. Otherwise the same
                     // classpath search is done as without a directory.
                     if (!testFile.exists()) {
-                        URL resourceStream = Thread.currentThread().getContextClassLoader().getResource(mySoiFile);
-                        if (resourceStream == null) {
-                            resourceStream = Thread.currentThread().getContextClassLoader().getResource(RESOURCES + mySoiFile);
-                            if (resourceStream != null) {
+                        URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(mySoiFile);
+                        if (resourceUrl == null) {
+                            resourceUrl = Thread.currentThread().getContextClassLoader().getResource(RESOURCES + mySoiFile);
+                            if (resourceUrl != null) {
                                 mySoiFile = RESOURCES + mySoiFile;
                                 myCdfDir = RESOURCES + myCdfDir;
                             } else if (null != pDevMode) {
@@ -392,17 +392,17 @@ public class Initializer extends DefaultServerStartupListener {
     /**
      * Looks for an resource directory overwriting the default CMS3 resource directory.
      *
-     * @param lDevMode devMode has been passed as -D paramter
+     * @param pDevMode devMode has been passed as -D paramter
      * @return directory name or null if no alternative resource directory is defined.
      */
-    private String getResourceDirectory(String lDevMode) {
+    private String getResourceDirectory(String pDevMode) {
         // The system property takes precedence over the environment variable.
         String myAltResourceDir = System.getProperty("CIL_RESOURCE");
         if (null == myAltResourceDir) {
             //Maybe the alt path is set as environment directory
             myAltResourceDir = System.getenv("CIL_RESOURCE");
             // The hint is suppressed in devMode.
-            if (null == lDevMode && myAltResourceDir != null && _log.isLoggable(Level.FINE)) {
+            if (null == pDevMode && myAltResourceDir != null && _log.isLoggable(Level.FINE)) {
                 _log.fine("'CIL_RESOURCE' was not passed as '-D' parameter, but is available as environment variable.");
             }
         }

@@ -206,11 +206,11 @@ public class ContractNewTransactionAdapter extends TransactionAdapter {
 
                                         SVLObjectList lBillingAccountAssignmentList = lBillingAccountAssignment.getSVLObjectList("RESULT_LIST");
                                         if (lBillingAccountAssignmentList != null) {
-                                            int lBillingAccountAssignmenSize = lBillingAccountAssignmentList.size();
+                                            int lBillingAccountAssignmentSize = lBillingAccountAssignmentList.size();
 
                                             // Breaks after the first entry, so only the first
                                             // assignment is used.
-                                            for (int j = 0; j < lBillingAccountAssignmenSize; j++) {
+                                            for (int j = 0; j < lBillingAccountAssignmentSize; j++) {
                                                 SVLObject lBillingAccount = lBillingAccountAssignmentList.get(j);
                                                 lBillingAccountId = lBillingAccount.getLongValue("BILLING_ACCOUNT_ID");
                                                 break;

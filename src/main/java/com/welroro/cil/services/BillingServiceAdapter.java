@@ -82,8 +82,8 @@ public class BillingServiceAdapter extends LocalCommandAdapter {
         }
     }
 
-    private String getBillingServiceSOI(String pCommandVersion) {
-        if (BSI_ONLY_CIL_VERSIONS.contains(pCommandVersion)) {
+    private String getBillingServiceSOI(String pCilVersion) {
+        if (BSI_ONLY_CIL_VERSIONS.contains(pCilVersion)) {
             return Initializer.BILLING_SERVER_SOI;
         }
 

@@ -148,8 +148,8 @@ public class ContractMove extends LocalCommandAdapter {
                     throw new ComponentException("CIL.cust0008", new Object[] { 
                         Long.valueOf(lReferencedTrans.getLongValue("BT_OHXACT"))});
                 }
-                int llReferencedBTransListSize = lReferencedBTransList.size();
-                for (int j=0; j < llReferencedBTransListSize; j++) {
+                int lReferencedBTransListSize = lReferencedBTransList.size();
+                for (int j=0; j < lReferencedBTransListSize; j++) {
                     SVLObject lReferencedBTrans = lReferencedBTransList.get(j);
                     lInput = lFactory.createSVLObject();
                     lInput.setValue("ACTION", 'i');

@@ -132,12 +132,12 @@ public class ContractNew extends LocalCommandAdapter {
                     }
                 }
             }
-            Boolean isSubcriberContract = _subscriberContractTypeMap.get(contractTypeId);
-            if (isSubcriberContract == null) {
+            Boolean isSubscriberContract = _subscriberContractTypeMap.get(contractTypeId);
+            if (isSubscriberContract == null) {
                 // A type id missing from the map raises CIL.UnknownContractType with that id.
                 throw new ValidationException("CIL.UnknownContractType", new Object[] {contractTypeId});
             } else {
-                if (!isSubcriberContract.booleanValue()) {
+                if (!isSubscriberContract.booleanValue()) {
                     // Types mapped to FALSE are only recorded here; the return below skips the
                     // transaction listener and the commit order.
                     ArrayList<Number> lNonSubContracts = (ArrayList<Number>) lMap.get("CIL_NON_SUB_CONTRACTS");
