@@ -284,10 +284,8 @@ public class AggregatedServiceFactoryImpl extends ServiceFactoryImpl {
         // AUTOCOMMIT is copied into the factory context map before the super class handles the
         // options. Null options skip the copy but are still passed on.
         if (null != pOptions) {
-            String key = AUTOCOMMIT;
-            if (pOptions.hasValue(key)) {
-                String value = pOptions.getStringValue(key);
-                getFactoryContext().getMap().put(key, value);
+            if (pOptions.hasValue(AUTOCOMMIT)) {
+                getFactoryContext().getMap().put(AUTOCOMMIT, pOptions.getStringValue(AUTOCOMMIT));
             }
         }
         // CHECKSTYLE:ON

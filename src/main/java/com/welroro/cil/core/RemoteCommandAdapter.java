@@ -85,10 +85,8 @@ public class RemoteCommandAdapter implements IntegratedCommand, DomainServiceAda
         	lException = e;
             // Framework exceptions are mapped to their SOI interface counterparts, using the
             // service object's context locale.
-            SystemExceptionI sysExcI = NvElementFactory.createSystemExceptionI(e,
+            throw NvElementFactory.createSystemExceptionI(e,
                     pServiceObject.getContext().getLocale());
-
-            throw sysExcI;
         } catch (com.welroro.ccb.common.soi.SecurityException e) {
         	lException = e;
             String msg;
@@ -108,9 +106,8 @@ public class RemoteCommandAdapter implements IntegratedCommand, DomainServiceAda
         } 
         catch (ComponentException e) {
         	lException = e;
-            ComponentExceptionI compExcI = NvElementFactory.createCompExceptionI(e, false,
+            throw NvElementFactory.createCompExceptionI(e, false,
                     pServiceObject.getContext().getLocale());
-            throw compExcI;
         }
         catch (SecurityExceptionI | SystemExceptionI |ComponentExceptionI |UnknownCommandExceptionI |RuntimeException e) {
         	lException = e;

@@ -179,8 +179,7 @@ public class XMLCommandInterpreter
 		{
 			AggregatedServiceFactoryImpl lSrvFactory = (AggregatedServiceFactoryImpl) _factory;
 			Locale myLocale = lSrvFactory.getFactoryContext().getLocale();
-			SystemExceptionI sysExcI = NvElementFactory.createSystemExceptionI(sEx, myLocale);
-			throw sysExcI;
+			throw NvElementFactory.createSystemExceptionI(sEx, myLocale);
 		}
 		finally
 		{
@@ -218,8 +217,7 @@ public class XMLCommandInterpreter
 		{
 			AggregatedServiceFactoryImpl lSrvFactory = (AggregatedServiceFactoryImpl) _factory;
 			Locale myLocale = lSrvFactory.getFactoryContext().getLocale();
-			ComponentExceptionI compExcI = NvElementFactory.createCompExceptionI(cmp, false, myLocale);
-			throw compExcI;
+			throw NvElementFactory.createCompExceptionI(cmp, false, myLocale);
 		}
 
 		// this should never happen, unless the parser does not
