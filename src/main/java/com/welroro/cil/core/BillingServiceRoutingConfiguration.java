@@ -17,12 +17,9 @@ public class BillingServiceRoutingConfiguration {
     /** logger instance */
     private static final Logger LOGGER = Logger.getLogger("SystemLog");
     
-    /**
-     * Declared as Object but holding Strings, so equals against a String argument compares text.
-     */
-    private static final Object BILLING_SERVICE_ROUTING = "BILLSERV_ROUTING";
-    private static final Object BILLSRV = "billsrv";
-    private static final Object CMS = "cms";
+    private static final String BILLING_SERVICE_ROUTING = "BILLSERV_ROUTING";
+    private static final String BILLSRV = "billsrv";
+    private static final String CMS = "cms";
     
     private String _billingServiceRouting; 
     
