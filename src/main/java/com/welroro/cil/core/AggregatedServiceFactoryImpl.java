@@ -147,7 +147,7 @@ public class AggregatedServiceFactoryImpl extends ServiceFactoryImpl {
             }
         } catch (SystemException e) {
             // get here the exception from the dispose. In this case it means that
-            // the factory was AditionallyDisposed already so the user can just be
+            // the factory was disposed already so the user can just be
             // informed in the finer level that this is actually done already
             if ("FUNC_FRMWK_CMN.id0120".equals(e.getErrorCode())) {
                 _log.finer("Factory was already disposed, error can be ignored.");
